@@ -985,6 +985,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
 
     public void switchFilterTo(final GPUImageFilter filter) {
         mGPUImage.setFilter(filter);
+        mFilter = filter;
 
         mFilterAdjuster = new GPUImageFilterTools.FilterAdjuster(mFilter);
         // A pending vignette toggle consumes the flag here. Every other filter switch shows the
