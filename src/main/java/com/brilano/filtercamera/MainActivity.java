@@ -53,7 +53,6 @@ import com.brilano.filtercamera.filter.instagram.utils.CameraHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -764,7 +763,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
                 } else {
                     // Call photo editor
                     File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                    File to = new File(path, "FilterCamera/" + System.currentTimeMillis() + "_edited.png");
+                    File to = new File(path, "FilterCamera/" + System.currentTimeMillis() + "_edited.jpg");
                     final Intent lAviaryIntentGallery = new AviaryIntent.Builder(this)
                             .setData(uri)
                             .withOutput(Uri.parse("file://" + to))
@@ -912,9 +911,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
         rotateActionBar.setVisibility(View.GONE);
         rotateDegree = 0;
         savedImageView.setOrientation(0, false);
-        // Rotation state is reset before the new image is shown. A path that fails to decode shows
-        // no bitmap.
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        // Rotation state is reset before the new image is shown, scaled down to the view. A path
+        // that fails to decode shows no bitmap.
+        Bitmap bitmap = scaleImage(path);
         savedImageView.setImageBitmap(bitmap);
         shareFilePath = path;
         shareView.setVisibility(View.VISIBLE);
@@ -1033,10 +1032,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
             releaseCamera();
             // The current camera is released first. The next id wraps modulo the camera count, so
             // with 2 cameras the ids go 0→1→0. The probe instance opened here is released before
-            // setUpCamera opens that id again.
+            // setUpCamera opens that id again. If the probe fails (the camera is in use or does not
+            // exist), the current camera is opened again.
             Camera tempCameraInstance = getCameraInstance((mCurrentCameraId + 1) % mCameraHelper.getNumberOfCameras());
-            mCurrentCameraId = (mCurrentCameraId + 1) % mCameraHelper.getNumberOfCameras();
-            tempCameraInstance.release();
+            if (tempCameraInstance != null) {
+                mCurrentCameraId = (mCurrentCameraId + 1) % mCameraHelper.getNumberOfCameras();
+                tempCameraInstance.release();
+            }
             setUpCamera(mCurrentCameraId);
         }
 
@@ -1132,7 +1134,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
                     // onPostExecute then reloads the same path.
                     FileOutputStream out = new FileOutputStream(new File(shareFilePath));
                     afterRotateBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                } catch (FileNotFoundException e) {
+                    out.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 afterRotateBitmap.recycle();
@@ -1154,6 +1157,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
         private Bitmap mBitmap;
         private String mPath;
         private Camera mCamera;
+        // What a capture for another app hands back. It stays RESULT_CANCELED if the picture did
+        // not reach that app.
+        private int mResultCode = Activity.RESULT_CANCELED;
+        private Intent mResultData;
 
         public FrontSaveTask(final String path, final Uri uri, final Bitmap bm, final Camera camera) {
             mUri = uri;
@@ -1171,8 +1178,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
                 File saveToFile = new File(mPath);
 
                 // When another app asked for the picture, the JPEG is written to its EXTRA_OUTPUT
-                // uri. The media store row for the copy at mPath is then deleted. If there are no
-                // extras, the uri is null.
+                // uri. The media store row for the copy at mPath is then deleted. With no output uri,
+                // a small copy of the picture goes back in the "data" extra instead.
                 if(isFromOtherApp) {
                     Uri image_capture_intent_uri;
                     Bundle myExtras = getIntent().getExtras();
@@ -1180,21 +1187,27 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
                         image_capture_intent_uri = myExtras
                                 .getParcelable(MediaStore.EXTRA_OUTPUT);
                     } else { /**no uri specified*/
-                         // With no extras there is no output uri. openOutputStream is then reached
-                         // with null.
+                         // With no extras there is no output uri.
                          image_capture_intent_uri = null;
                     }
-                    try {
-                        OutputStream outputStream = getContentResolver().openOutputStream(image_capture_intent_uri);
-                        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                        byte[] byteArray = stream.toByteArray();
-                        outputStream.write(byteArray);
-                        outputStream.close();
-                        // The delete matches the row by its DATA column equal to mPath.
-                        getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[] { mPath } );
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                    if (image_capture_intent_uri == null) {
+                        mResultCode = Activity.RESULT_OK;
+                        mResultData = new Intent().putExtra("data", Bitmap.createScaledBitmap(mBitmap,
+                                256, 256 * mBitmap.getHeight() / mBitmap.getWidth(), true));
+                    } else {
+                        try {
+                            OutputStream outputStream = getContentResolver().openOutputStream(image_capture_intent_uri);
+                            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                            byte[] byteArray = stream.toByteArray();
+                            outputStream.write(byteArray);
+                            outputStream.close();
+                            mResultCode = Activity.RESULT_OK;
+                            // The delete matches the row by its DATA column equal to mPath.
+                            getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[] { mPath } );
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 } else {
                     try {
@@ -1202,7 +1215,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
                         if(mBitmap != null) {
                             mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         }
-                    } catch (FileNotFoundException e) {
+                        out.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -1219,10 +1233,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             fullScreenMaskView.setVisibility(View.GONE);
-            // A capture requested by another app returns RESULT_OK and finishes without a media
-            // scan or share view.
+            // A capture requested by another app returns RESULT_OK once the picture reached it, else
+            // RESULT_CANCELED, and finishes without a media scan or share view.
             if(MainActivity.this.isFromOtherApp) {
-                MainActivity.this.setResult(Activity.RESULT_OK);
+                MainActivity.this.setResult(mResultCode, mResultData);
                 MainActivity.this.finish();
             } else {
                 try {

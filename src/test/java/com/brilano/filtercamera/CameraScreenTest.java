@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -243,6 +244,16 @@ public class CameraScreenTest extends AppTest {
         assertTrue(shadowOf(openCamera()).isPreviewing());
         click(R.id.img_switch_camera);
         assertEquals(0, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mCamera"), "mCurrentCameraId"));
+    }
+
+    @Test
+    @Config(shadows = PhotoTest.TestCamera.class)
+    public void switchCameraKeepsTheBackCameraWhileTheFrontIsInUse() {
+        PhotoTest.TestCamera.busy = 1;
+        launch(launcherIntent());
+        click(R.id.img_switch_camera);
+        assertEquals(0, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mCamera"), "mCurrentCameraId"));
+        assertTrue(shadowOf(openCamera()).isPreviewing());
     }
 
     @Test

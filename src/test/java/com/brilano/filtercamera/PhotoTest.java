@@ -38,12 +38,13 @@ public class PhotoTest extends AppTest {
     @Implements(Camera.class)
     public static class TestCamera extends ShadowCamera {
         static byte[] jpeg;
-        static boolean busy;
+        /** The id of the camera that another app holds, or -1. */
+        static int busy = -1;
         @RealObject Camera camera;
 
         @Implementation
         protected static Camera open(int cameraId) {
-            if (busy) {
+            if (cameraId == busy) {
                 throw new RuntimeException("camera in use");
             }
             return ShadowCamera.open(cameraId);
@@ -69,7 +70,7 @@ public class PhotoTest extends AppTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         TestCamera.jpeg = out.toByteArray();
-        TestCamera.busy = false;
+        TestCamera.busy = -1;
     }
 
     private Bitmap captureAndShow() throws InterruptedException {
@@ -129,7 +130,7 @@ public class PhotoTest extends AppTest {
 
     @Test
     public void withoutACameraTheMaskLifts() {
-        TestCamera.busy = true;
+        TestCamera.busy = 0;
         launch(launcherIntent());
         click(R.id.button_capture);
         assertEquals(View.GONE, view(R.id.fullscreen_mask_view).getVisibility());
@@ -202,5 +203,17 @@ public class PhotoTest extends AppTest {
         assertEquals(400, BitmapFactory.decodeFile(output.getPath()).getHeight());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(activity.getContentResolver()).getDeletedUris().get(0));
+    }
+
+    @Test
+    public void captureForAnotherAppWithoutAnOutputReturnsASmallCopy() throws InterruptedException {
+        launch(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).setPackage("com.brilano.filtercamera"));
+        click(R.id.button_capture);
+        shadowOf(openCamera()).invokeAutoFocusCallback(true, openCamera());
+        await(() -> activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Bitmap data = shadowOf(activity).getResultIntent().getParcelableExtra("data");
+        assertEquals(256, data.getWidth());
+        assertEquals(341, data.getHeight());
     }
 }

@@ -12,10 +12,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.aviary.android.feather.sdk.FeatherActivity;
 
@@ -56,6 +58,18 @@ public class ShareViewTest extends AppTest {
 
     private static boolean isRed(int pixel) {
         return Color.red(pixel) > 200 && Color.green(pixel) < 60;
+    }
+
+    @Test
+    public void aLargePhotoIsShownScaledDownToTheView() throws IOException {
+        File large = new File(photo.getParentFile(), "2.jpg");
+        FileOutputStream out = new FileOutputStream(large);
+        Bitmap.createBitmap(2400, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        activity.startShareActivity(large.getPath());
+        ImageView image = (ImageView) view(R.id.saved_image_view);
+        assertEquals(1080, image.getWidth());
+        assertEquals(1200, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
