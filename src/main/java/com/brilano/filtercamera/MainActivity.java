@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
         FlashModeOff
     }
 
-    private final int X_MOVE_INSTANCE = 100;
+    private final int X_MOVE_DISTANCE = 100;
     private final int X_MOVE_SPEED = 200;
 
     @Override
@@ -174,9 +174,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
         timerSeekBar = (SeekBar) findViewById(R.id.timer_seek_bar);
         timerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
                 timerCounterTextView.setText(seekBar.getProgress()+"");
-                setDelayCaptureSeconds(progresValue);
+                setDelayCaptureSeconds(progressValue);
             }
 
             @Override
@@ -812,12 +812,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
         // A fling needs more than 100 px of horizontal travel and more than 200 px/s. A swipe
         // right selects the previous filter and a swipe left the next. Both wrap around the list
         // ends.
-        if (e2.getX() - e1.getX() > X_MOVE_INSTANCE && velocityX > X_MOVE_SPEED) {
+        if (e2.getX() - e1.getX() > X_MOVE_DISTANCE && velocityX > X_MOVE_SPEED) {
             position = position - 1;
             position = position < 0 ? filterListAdapter.getCount()-1 : position;
             filterListAdapter.setCurrentPosition(position);
             switchFilterTo(position);
-        } else if (e1.getX() - e2.getX() > X_MOVE_INSTANCE && Math.abs(velocityX) > X_MOVE_SPEED) {
+        } else if (e1.getX() - e2.getX() > X_MOVE_DISTANCE && Math.abs(velocityX) > X_MOVE_SPEED) {
             position = position + 1;
             position = position >= filterListAdapter.getCount() ? 0 : position;
             filterListAdapter.setCurrentPosition(position);
@@ -848,9 +848,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
                 if(ImageRatio.Ratio1x1 == imageRatio) {
                     // In 1:1 mode, the top bar height and the preview height are passed with the
                     // flag set to true. In 3:4 mode, zeros are passed with the flag false.
-                    final int afterNewImageHeight = topBarView.getLayoutParams().height;
-                    final int afterNewImageWidth = glSurfaceView.getLayoutParams().height;
-                    mGPUImage.saveToPictures(data, null, true, afterNewImageHeight,afterNewImageWidth, "FilterCamera",
+                    final int topBarHeight = topBarView.getLayoutParams().height;
+                    final int previewHeight = glSurfaceView.getLayoutParams().height;
+                    mGPUImage.saveToPictures(data, null, true, topBarHeight,previewHeight, "FilterCamera",
                             System.currentTimeMillis() + ".jpg", new GPUImage.OnPictureSavedListener() {
                                 @Override
                                 public void onPictureSaved(final String path, final Uri uri, final Bitmap bm) {
@@ -927,7 +927,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
             BitmapFactory.decodeFile(filePath, o);
 
             int tGoalWidth = savedImageView.getWidth();
-            int tGoalHeigth = savedImageView.getHeight();
+            int tGoalHeight = savedImageView.getHeight();
 
             int tActualWidth = o.outWidth;
             int tActualHeight = o.outHeight;
@@ -937,16 +937,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
             // sample size of 1.
             if (tActualWidth > tActualHeight) {
                 tGoalWidth = tGoalWidth == 0 ? tActualWidth : tGoalWidth;
-                tGoalHeigth = tGoalWidth * tActualHeight / tActualWidth;
+                tGoalHeight = tGoalWidth * tActualHeight / tActualWidth;
             } else {
-                tGoalHeigth = tGoalHeigth == 0 ? tActualHeight : tGoalHeigth;
-                tGoalWidth = tGoalHeigth * tActualWidth / tActualHeight;
+                tGoalHeight = tGoalHeight == 0 ? tActualHeight : tGoalHeight;
+                tGoalWidth = tGoalHeight * tActualWidth / tActualHeight;
             }
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             // For example, a 4000x3000 image in a 1000 px wide view gives a goal of 1000x750 and a
             // sample size of 4. Any failure returns null.
-            o2.inSampleSize = Math.max(tActualWidth / tGoalWidth, tActualHeight / tGoalHeigth);
+            o2.inSampleSize = Math.max(tActualWidth / tGoalWidth, tActualHeight / tGoalHeight);
             bitmap = BitmapFactory.decodeFile(filePath, o2);
         } catch (Exception e) {
 
@@ -1079,7 +1079,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
             }
         }
 
-        public boolean isFactingFront() {
+        public boolean isFacingFront() {
             CameraHelper.CameraInfo2 cameraInfo = new CameraHelper.CameraInfo2();
             mCameraHelper.getCameraInfo(mCurrentCameraId, cameraInfo);
             return cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
