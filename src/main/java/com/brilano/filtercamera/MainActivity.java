@@ -153,25 +153,25 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
         findViewById(R.id.button_rotate_cancel).setOnClickListener(this);
         findViewById(R.id.button_rotate_save).setOnClickListener(this);
 
-        captureButton = (ImageButton)findViewById(R.id.button_capture);
-        captureDelayButton = (ImageButton) findViewById(R.id.button_capture_delay);
+        captureButton = findViewById(R.id.button_capture);
+        captureDelayButton = findViewById(R.id.button_capture_delay);
 
         timerActionBar = findViewById(R.id.timer_action_bar);
         topBarView = findViewById(R.id.top_bar_view);
         bottomMaskView = findViewById(R.id.bottom_mask_view);
-        filterNameTextView = (TextView)findViewById(R.id.filter_name_text_view);
+        filterNameTextView = findViewById(R.id.filter_name_text_view);
 
         fullScreenMaskView = findViewById(R.id.fullscreen_mask_view);
         captureMaskView = findViewById(R.id.capture_mask_view);
 
         shareView = findViewById(R.id.share_view);
-        savedImageView = (RotateImageView)findViewById(R.id.saved_image_view);
+        savedImageView = findViewById(R.id.saved_image_view);
         rotateActionBar = findViewById(R.id.rotate_action_bar);
-        rotateProgressBar = (ProgressBar)findViewById(R.id.rotate_progress_bar);
+        rotateProgressBar = findViewById(R.id.rotate_progress_bar);
 
-        timerCounterTextView = (TextView) findViewById(R.id.timer_counter_text_view);
+        timerCounterTextView = findViewById(R.id.timer_counter_text_view);
         timerMenuBar = findViewById(R.id.timer_menu_bar);
-        timerSeekBar = (SeekBar) findViewById(R.id.timer_seek_bar);
+        timerSeekBar = findViewById(R.id.timer_seek_bar);
         timerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
@@ -200,7 +200,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
         }
 
         mGPUImage = new GPUImage(this);
-        glSurfaceView = (GLSurfaceView) findViewById(R.id.surfaceView);
+        glSurfaceView = findViewById(R.id.surfaceView);
 
         resizeGLSurfaceView();
 
@@ -212,7 +212,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
 
         flashMode = FlashMode.FlashModeAuto;
 
-        switchFlashMode = (ImageView) findViewById(R.id.img_switch_flash_mode);
+        switchFlashMode = findViewById(R.id.img_switch_flash_mode);
         switchFlashMode.setOnClickListener(this);
 
         View switchCamera = findViewById(R.id.img_switch_camera);
@@ -292,7 +292,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
         lp.width = w;
         // The preview is 3:4 across the full screen width. For example, a 1080 px width gives
         // 1080/3*4 = 1440 px of height.
-        lp.height = (int)((float)w/3.0f*4);
+        lp.height = (int)(w/3.0f*4);
         glSurfaceView.setLayoutParams(lp);
 
         // reset bottomMaskView view
@@ -312,7 +312,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
 
     private void setupFilters() {
         List<HashMap<String, String>> filterMaplist =  FilterController.loadFilterFromJson(this);
-        filterScrollView = (NGHorizontalScrollview) findViewById(R.id.filter_scroll_view);
+        filterScrollView = findViewById(R.id.filter_scroll_view);
         filterListAdapter = new NGHorizontalScrollViewListAdapter(this, R.layout.item_filter, filterMaplist);
         filterScrollView.setAdapter(this, filterListAdapter);
         filterListAdapter.setCurrentPosition(0);
@@ -348,7 +348,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
 
     public void alertFilterAnimation() {
         filterNameTextView.animate().cancel();
-        filterNameTextView.setText((String)filterListAdapter.getItem().get(FilterController.FILTER_NAME));
+        filterNameTextView.setText(filterListAdapter.getItem().get(FilterController.FILTER_NAME));
         filterNameTextView.setVisibility(View.VISIBLE);
 
         filterNameTextView.animate().setDuration(1000).alpha(0.0f).setInterpolator(new AccelerateDecelerateInterpolator())
@@ -521,7 +521,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
                     // in the autofocus callback, whether or not focus succeeded. Any failure, such
                     // as a null camera, lifts the mask and resumes continuous rendering so the UI
                     // is not left frozen.
-                    if(mCamera.mCameraInstance.getParameters().getFocusMode().equals("continuous-picture")) {
+                    if(mCamera.mCameraInstance.getParameters().getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                         takePicture();
                     } else {
                         mCamera.mCameraInstance.autoFocus(new Camera.AutoFocusCallback() {
@@ -776,9 +776,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
                     this.startActivityForResult(lAviaryIntentGallery, 100);
                 }
             } else if (100 == requestCode || 101 == requestCode) {
-                Uri mImageUri = null;
-                mImageUri = data.getData();
-                startShareActivity(mImageUri.getPath());
+                startShareActivity(data.getData().getPath());
             }
         }
     }
@@ -978,7 +976,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Gest
         // order.
         ViewGroup vg = (ViewGroup) filterScrollView.getChildAt(0);
 
-        TextView nameTextView = (TextView)vg.getChildAt(index).findViewById(R.id.filter_name);
+        TextView nameTextView = vg.getChildAt(index).findViewById(R.id.filter_name);
         nameTextView.setBackgroundColor(getResources().getColor(R.color.filter_title_selected_bg));
     }
 
